@@ -2,6 +2,7 @@ package syvara.io;
 
 import com.mitaren.general.CsvReader;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.List;
 import javax.xml.bind.JAXBException;
 
 import syvara.core.entities.AnnotatedFeatureCoordinate;
+import syvara.core.entities.Protein;
 import syvara.tool.Troubleshooter;
 
 /**
@@ -95,7 +97,29 @@ public class ProgenesisInput {
 	}
 
 
+	/**
+	 * Where the column row names a Sequence column and the line holds a sequence there, the peak
+	 * gets that peptide, with the proteins that the Accession column names (separated by ";").
+	 */
 	private void addAnnotations(CsvReader reader, String lineElement, AnnotatedFeatureCoordinate peakCellInAlignment) {
-
+		if (reader.getFieldPosition("Sequence", 3) == -1) return;
+		String sequence = reader.getFieldValue(lineElement, "Sequence").trim();
+		if (sequence.length() == 0) return;
+		List<Protein> proteins = new ArrayList<Protein>();
+		if (reader.getFieldPosition("Accession", 3) != -1) {
+			for (String accession : reader.getFieldValue(lineElement, "Accession").split(";")) {
+				if (accession.trim().length() == 0) continue;
+				Protein protein = new Protein();
+				protein.setAccessionNum(accession.trim());
+				proteins.add(protein);
+			}
+		}
+		AnnotatedFeatureCoordinate.Ppid ppid = new AnnotatedFeatureCoordinate.Ppid(sequence, 0, peakCellInAlignment.getChargeState(),
+				proteins, new ArrayList<AnnotatedFeatureCoordinate.Ppid.Modification>(), new ArrayList<AnnotatedFeatureCoordinate.Ms2SearchScore>(), null);
+		ppid.setAnnotationSourceType(AnnotatedFeatureCoordinate.SOURCE_TYPE_MS);
+		ppid.setAnnotationSource(new File(unmarshalledMsPeaks).getName());
+		List<AnnotatedFeatureCoordinate.Ppid> ppids = new ArrayList<AnnotatedFeatureCoordinate.Ppid>();
+		ppids.add(ppid);
+		peakCellInAlignment.addParsedAnnotations(ppids, peakCellInAlignment, false);
 	}
 }

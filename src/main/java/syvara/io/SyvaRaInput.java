@@ -50,6 +50,11 @@ public class SyvaRaInput {
 			List<AnnotatedFeatureCoordinate> mplPeaks = mplInput.parseAsSimplePeaks(filePath);
 			unmarshalledMsPeaks = mplInput.getUnmarshalledMsPeaks();
 			return mplPeaks;
+		} else if("PROGENESIS".equalsIgnoreCase(inputLabel)) {
+			ProgenesisInput progenesisInput = new ProgenesisInput(troubleshooter);
+			List<AnnotatedFeatureCoordinate> progenesisPeaks = progenesisInput.parseAsSimplePeaks(filePath);
+			unmarshalledMsPeaks = progenesisInput.getUnmarshalledMsPeaks();
+			return progenesisPeaks;
 		} else {
 			throw new RuntimeException("Input file format [" + inputLabel + "] not yet supported");
 		}

@@ -132,10 +132,9 @@ public class SyvaRaReport
 
 			content = content+"<h3>QC plots on m/z</h3></br>\n";
 			java.util.Date xx = new java.util.Date();
-			// getWorkingDir() has no trailing separator, so the prefix is glued to the directory
-			// name (".../outdeltappm_plot") and the data files land beside the working dir, not
-			// inside it.
-			List<String> iplots2 = writeDeltaPpmPlots(matcher, getWorkingDir()+"deltappm_plot");
+			// getWorkingDir() has no trailing separator, so a separator goes between it and the
+			// prefix and the data files land inside the working dir.
+			List<String> iplots2 = writeDeltaPpmPlots(matcher, getWorkingDir()+File.separator+"deltappm_plot");
 			for (int cp = 0; cp < iplots2.size(); cp++)
 			{
 				if(iplots2.get(cp).startsWith(NO_MATCHES))
@@ -157,7 +156,7 @@ public class SyvaRaReport
 			content = content+"<h3>Retention time Plots</h3></br>\n";
 			java.util.Date xxx = new java.util.Date();
 
-			List<String> iplots = writeDeltaRtDistributionPlots(matcher, getWorkingDir()+"rtVsSourceRt_plot");
+			List<String> iplots = writeDeltaRtDistributionPlots(matcher, getWorkingDir()+File.separator+"rtVsSourceRt_plot");
 			for (int cp = 0; cp < iplots.size(); cp++)
 			{
 				if(iplots.get(cp).startsWith(NO_MATCHES))
@@ -178,7 +177,7 @@ public class SyvaRaReport
 			content = content+"<h3>Extra RT information</h3></br>\n";
 			java.util.Date xxxx = new java.util.Date();
 
-			List<String> iplots3 = writeDeltaRtPlots(matcher, getWorkingDir()+"rtDelta_plot");
+			List<String> iplots3 = writeDeltaRtPlots(matcher, getWorkingDir()+File.separator+"rtDelta_plot");
 			for (int cp = 0; cp < iplots3.size(); cp++)
 			{
 				if(iplots3.get(cp).startsWith(NO_MATCHES))
