@@ -75,7 +75,7 @@ public class RWrapper {
 			colors.add(quote(s.color));
 			labels.add(quote(s.legendLabel));
 			boolean line = s.type == 9 || plotType == 1;
-			lty.add(line ? (s.type == 9 ? "1" : "" + s.type) : "NA");
+			lty.add(line ? (s.type == 9 ? "1" : "" + s.type) : "0");
 			pch.add(line ? "NA" : "" + s.type);
 			String index = "d[[" + (i + 1) + "]]";
 			if (s.type == 9) {

@@ -27,7 +27,8 @@ public class RWrapperThread implements Runnable {
 		try {
 			generatedPlotFile = wrapper.plot(series, title, xLabel, yLabel);
 		} catch (Exception e) {
-			error = e.getMessage() != null ? e.getMessage() : e.toString();
+			// The report shows "ERROR" followed by this text.
+			error = " while drawing " + title.replace("\n", " ") + ": " + (e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
