@@ -28,7 +28,7 @@ public class RWrapperThread implements Runnable {
 			generatedPlotFile = wrapper.plot(series, title, xLabel, yLabel);
 		} catch (Exception e) {
 			// The report shows "ERROR" followed by this text.
-			error = " while drawing " + title.replace("\n", " ") + ": " + (e.getMessage() != null ? e.getMessage() : e.toString());
+			error = " while drawing " + title.replace("\n", "") + ": " + (e.getMessage() != null ? e.getMessage() : e.toString());
 		}
 	}
 
