@@ -79,7 +79,8 @@ public class RWrapper {
 			pch.add(line ? "NA" : "" + s.type);
 			String index = "d[[" + (i + 1) + "]]";
 			if (s.type == 9) {
-				script += (s.boundaryType == 'h' ? "ys" : "xs") + " <- c(" + (s.boundaryType == 'h' ? "ys" : "xs") + ", " + s.boundaryStart + ", " + s.boundaryEnd + ")\n";
+				String axis = s.boundaryType == 'h' ? "ys" : "xs";
+				script += axis + " <- c(" + axis + ", " + s.boundaryStart + ", " + s.boundaryEnd + ")\n";
 			} else if (new File(s.dataFile).length() == 0) {
 				// An empty data file draws nothing; its series stays in the legend.
 				script += index + " <- NULL\n";
