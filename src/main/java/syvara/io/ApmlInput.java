@@ -121,7 +121,7 @@ public class ApmlInput {
 						location.end = apmlLocation.getEnd();
 						if (apmlLocation.getSubstitutions() != null) location.setSubstitutions(apmlLocation.getSubstitutions());
 						location.type = apmlLocation.getType();
-						location.setOtherDetails(apmlLocation.getOtherDetails());
+						if (apmlLocation.getOtherDetails() != null) location.setOtherDetails(apmlLocation.getOtherDetails());
 						protein.peptideSequenceLocations.add(location);
 					}
 				}

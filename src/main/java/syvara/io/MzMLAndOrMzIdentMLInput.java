@@ -586,11 +586,13 @@ public class MzMLAndOrMzIdentMLInput {
 		for (BinaryDataArrayType binDataArr: binaryDataArrays) {
 			List<syvara.parsers.mzml.jaxb.CVParamType> cvParams = binDataArr.getCvParam();
 			// The first array carrying each name wins, and later ones are ignored. Bit width is 64
-			// only when a "64-bit float" param sits on the same array. Otherwise it is 32.
+			// only when a "64-bit float" param sits on the same array. Otherwise it is 32. A
+			// "zlib compression" param on the same array marks its bytes as compressed.
 			if (mzsArrayParam == null) {
 				mzsArrayParam = getParamByName(cvParams, "m/z array", false);
 				if (mzsArrayParam != null) {
 					mzsDouble = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
+					mzsCompressed = getParamByName(cvParams, "zlib compression", false) != null;
 					mzsBytes = binDataArr.getBinary();				
 				}
 			}
@@ -598,6 +600,7 @@ public class MzMLAndOrMzIdentMLInput {
 				intensityArrayParam = getParamByName(cvParams, "intensity array", false);
 				if (intensityArrayParam != null) {
 					intensitiesDouble = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
+					intensitiesCompressed = getParamByName(cvParams, "zlib compression", false) != null;
 					intensitiesBytes = binDataArr.getBinary();				
 				}
 			}

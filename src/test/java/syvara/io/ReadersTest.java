@@ -10,6 +10,8 @@ import static syvara.tool.ProgramRun.DATA;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,6 +64,19 @@ public class ReadersTest {
 		features = input.parseAnnotatedPeaksFile(DATA + "S1_A.mzid", "MZID", DATA + "S1_A.mzML", null);
 		assertEquals(7, features.size());
 		assertEquals("S1_A.mzML", features.get(6).sourceName);
+
+		// spectrum peaks from zlib-compressed arrays: m/z 100.5 and 200.25 (64 bit), intensities 10 and 20 (32 bit)
+		String arrays = "<binaryDataArrayList count=\"2\"><binaryDataArray><cvParam accession=\"MS:1000523\" name=\"64-bit float\"/>"
+				+ "<cvParam accession=\"MS:1000574\" name=\"zlib compression\"/><cvParam accession=\"MS:1000514\" name=\"m/z array\"/>"
+				+ "<binary>eJxjYAAChUgHEMXAkekAAAhUAWs=</binary></binaryDataArray><binaryDataArray><cvParam accession=\"MS:1000521\" name=\"32-bit float\"/>"
+				+ "<cvParam accession=\"MS:1000574\" name=\"zlib compression\"/><cvParam accession=\"MS:1000515\" name=\"intensity array\"/>"
+				+ "<binary>eJxjYFBwZGBY4AgAA44BQw==</binary></binaryDataArray></binaryDataArrayList>";
+		File compressed = folder.newFile("compressed.mzML");
+		Files.write(compressed.toPath(), new String(Files.readAllBytes(Paths.get(DATA + "S1_A.mzML")))
+				.replace("defaultArrayLength=\"0\"", "defaultArrayLength=\"2\"").replace("</spectrum>", arrays + "</spectrum>").getBytes());
+		features = new MzMLAndOrMzIdentMLInput(null, null).parseAsAnnotatedPeaks(compressed.getPath(), DATA + "S1_A.mzid", false, null, true, true);
+		assertEquals(200.25, features.get(0).spectrum[1].mz, 0);
+		assertEquals(20, features.get(0).spectrum[1].intensity, 0);
 	}
 
 	@Test

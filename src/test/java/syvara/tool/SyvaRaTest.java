@@ -159,6 +159,8 @@ public class SyvaRaTest {
 		// 2 heat maps, 2 delta ppm, 2 delta rt density and 2 x 2 scatter plots
 		assertEquals(10, nrPictures);
 		assertTrue(new File(report.getParent(), "deltappm_plot_delta_ppm_1.r").exists());
+		// a bare report file name has the current directory as its folder
+		assertEquals(new File("").getAbsolutePath(), new SyvaRaReport("report.html", report.getParent(), matchTable, 10, 600, null).getWorkingDir());
 	}
 
 	@Test

@@ -62,13 +62,9 @@ public class Protein {
       return otherDetails;
     }
     
-    /**
-     * The null check reads substitutions, which is never null here, so a null otherDetails is
-     * stored without error.
-     */
     public void setOtherDetails(String otherDetails) {
       
-      if (substitutions == null) throw new RuntimeException("otherDetails should have a value when set via PeptideSequenceLocation.setOtherDetails");
+      if (otherDetails == null) throw new RuntimeException("otherDetails should have a value when set via PeptideSequenceLocation.setOtherDetails");
       
       this.otherDetails = otherDetails;
       

@@ -41,9 +41,9 @@ public class SyvaRaReport
 		{
 			throw new RuntimeException("The argument outReportPicturesPath is mandatory for generating the HTML report");
 		}
-		// The report's parent directory becomes the working dir; a bare file name with no parent
-		// makes new File(null) throw a NullPointerException here.
-		workingDir            = new File(new File(outPutReport).getParent()).getAbsolutePath();
+		// The report's parent directory becomes the working dir; a bare file name has the current
+		// directory as its parent.
+		workingDir            = new File(outPutReport).getAbsoluteFile().getParent();
 
 		matchTable             = inputMatches_MatchTable;
 		this.rtShiftDetectionWindow = rtShiftDetectionWindow;
