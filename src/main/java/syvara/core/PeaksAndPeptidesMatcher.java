@@ -63,7 +63,7 @@ public class PeaksAndPeptidesMatcher {
 
             AnnotatedFeatureCoordinate.Ppid ppid = this.ms2PeakList.get(i).getAnnotations().get(j);
 
-            peptidesAndMatchInfo.put(ppid.peptideSequence, new Boolean(false));
+            peptidesAndMatchInfo.put(ppid.peptideSequence, false);
 
           }
 
@@ -77,7 +77,7 @@ public class PeaksAndPeptidesMatcher {
 
   }
 
-  public List<AnnotatedFeatureCoordinate> process(int rtTol, int mzTol, int ppmOrDa, SyvaRaInput.MatchTable matchStrategy) throws InterruptedException {
+  public List<AnnotatedFeatureCoordinate> process(int rtTol, int mzTol, int rtShiftDetectionWindow, SyvaRaInput.MatchTable matchStrategy) throws InterruptedException {
 
     // init
     currentMzTol = mzTol;
@@ -89,19 +89,19 @@ public class PeaksAndPeptidesMatcher {
     // get externally supplied sources of msms peaks
     List<String> msmsSources = getMsmsSources();
 
-    int nrPrimeryMatches = -1;
+    int nrPrimaryMatches = -1;
     List<MatcherThread.Matches> allMatches = null;
 
-    // Run 0 only builds the match map and leaves nrPrimeryMatches at -1, so the loop always runs
+    // Run 0 only builds the match map and leaves nrPrimaryMatches at -1, so the loop always runs
     // at least twice and stops on the first later run whose update reports zero primary matches.
-    for (int run=0; nrPrimeryMatches!=0; run++) {
+    for (int run=0; nrPrimaryMatches!=0; run++) {
 
       List<MatcherThread> matchThreads = new ArrayList<MatcherThread>();
       for (int i = 0; i < msmsSources.size(); i++) {
 
         String currentSource = msmsSources.get(i);
 
-        MatcherThread matchThread = new MatcherThread(ms2PeakList, msPeaks, currentSource, run, matchMap, rtTol, mzTol, ppmOrDa, matchStrategy, bucketHeight);
+        MatcherThread matchThread = new MatcherThread(ms2PeakList, msPeaks, currentSource, run, matchMap, rtTol, mzTol, rtShiftDetectionWindow, matchStrategy, bucketHeight);
         // run() executes the matching on this thread, so the sources are processed one after
         // another and join() below returns once that work is done.
         matchThread.run();
@@ -119,7 +119,7 @@ public class PeaksAndPeptidesMatcher {
       // Later runs pass the map built here into each MatcherThread, so it must exist before run 1
       // starts.
       if (run == 0) matchMap = new MatchMap(allMatches);
-      else nrPrimeryMatches = matchMap.update(allMatches, run);
+      else nrPrimaryMatches = matchMap.update(allMatches, run);
 
     }
 
@@ -179,7 +179,7 @@ public class PeaksAndPeptidesMatcher {
 
         // A peptide that only occurs on a generated ms2 peak is added here as a new key, so the
         // key count can exceed what the constructor registered.
-        for (int k = 0; k < ppids.size(); k++) peptidesAndMatchInfo.put(ppids.get(k).peptideSequence, new Boolean(true));
+        for (int k = 0; k < ppids.size(); k++) peptidesAndMatchInfo.put(ppids.get(k).peptideSequence, true);
 
       }
 
