@@ -164,9 +164,9 @@ public class MatchMap extends HashMap<String, MatchMap.MatchEntries> {
         return shiftedMsPeakList;
     }
 
-    private double calculateAvgShift(String paramMs1File, String paramMs2File, double rt, int shiftTimeWindow, int currentIteration) {
+    private double calculateAvgShift(String ms1File, String ms2File, double rt, int shiftTimeWindow, int currentIteration) {
 
-        MatchEntries dem = get(getHashValue(paramMs1File, paramMs2File));
+        MatchEntries dem = get(getHashValue(ms1File, ms2File));
         // With no matches for this file pair, peaks are left unshifted.
         if (dem == null) return 0.0;
 
@@ -185,7 +185,6 @@ public class MatchMap extends HashMap<String, MatchMap.MatchEntries> {
         // rt-30..rt+30.
         List<MatchEntry> entries = dem.getEntries(rt - shiftTimeWindow/2, rt + shiftTimeWindow/2, currentIteration);
         if (entries.size() > 0) {
-            double usedShiftTimeWindow = (double) shiftTimeWindow;
             for (int i = 0; i < entries.size(); i++) {
 
                 MatchEntry e1 = entries.get(i);
@@ -198,8 +197,8 @@ public class MatchMap extends HashMap<String, MatchMap.MatchEntries> {
                     // 0.75 + 0 = 1.75.
                     double dif = Math.abs(e1.deltaRtInitial - e2.deltaRtInitial);
 
-                    if (dif <= usedShiftTimeWindow) {
-                        double difQ = 1 - dif / usedShiftTimeWindow;
+                    if (dif <= shiftTimeWindow) {
+                        double difQ = 1 - dif / shiftTimeWindow;
                         e1.shiftPd += difQ;
                     }
                 }
@@ -259,9 +258,9 @@ public class MatchMap extends HashMap<String, MatchMap.MatchEntries> {
 
                     Integer newMatchesCount = newMatchesMap.get(ms2Peak.sourceName);
                     if (newMatchesCount == null) {
-                        newMatchesMap.put(ms2Peak.sourceName, new Integer(1));
+                        newMatchesMap.put(ms2Peak.sourceName, 1);
                     } else {
-                        newMatchesMap.put(ms2Peak.sourceName, new Integer(newMatchesCount+1));
+                        newMatchesMap.put(ms2Peak.sourceName, newMatchesCount+1);
                     }
                     log("NEW ENTRY FOUND after shifting!!!!!!!");
                     nrNewEntries++;
