@@ -66,21 +66,21 @@ public class SyvaRaInput {
 	 * @param msmsAnnotationPath
 	 * @param msmsFormatLabel
 	 * @param ms1AnnotationPath
-	 * @param indidesOfTargetedFileSets
+	 * @param indicesOfTargetedFileSets
 	 * @return
 	 * @throws Exception 
 	 */
 	public List<AnnotatedFeatureCoordinate> parseAnnotatedPeaksFile(
-			String msmsAnnotationPath, String msmsFormatLabel, String ms1AnnotationPath, int [] indidesOfTargetedFileSets) throws Exception {
+			String msmsAnnotationPath, String msmsFormatLabel, String ms1AnnotationPath, int [] indicesOfTargetedFileSets) throws Exception {
 		if("APML".equalsIgnoreCase(msmsFormatLabel)) {
 			return (new ApmlInput(troubleshooter, null)).parseAsAnnotatedPeaks(
-					msmsAnnotationPath, indidesOfTargetedFileSets);
+					msmsAnnotationPath, indicesOfTargetedFileSets);
 		} else if("MZID".equalsIgnoreCase(msmsFormatLabel)) {
 			MzMLAndOrMzIdentMLInput mzIdentMLInput = new MzMLAndOrMzIdentMLInput(troubleshooter, null);
-			boolean selectScansFromMzIdentMLInsteadOfMzMLScans = false;
+			boolean storeSpectrumPeaks = false;
 			// readAsFileSets is used only on the MZID path.
 			return (mzIdentMLInput.parseAsAnnotatedPeaks(ms1AnnotationPath, msmsAnnotationPath, 
-					readAsFileSets, indidesOfTargetedFileSets, true, selectScansFromMzIdentMLInsteadOfMzMLScans));
+					readAsFileSets, indicesOfTargetedFileSets, true, storeSpectrumPeaks));
 		} else {
 			throw new RuntimeException("Input file format [" + msmsFormatLabel + "] not supported");
 		}

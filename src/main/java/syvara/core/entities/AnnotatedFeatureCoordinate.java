@@ -51,11 +51,11 @@ public class AnnotatedFeatureCoordinate extends FeatureCoordinate{
    * With clone set, the parsed objects are left untouched and copies get the source; otherwise the
    * parsed objects themselves are changed and shared.
    */
-  public void addParsedAnnotations (List<Ppid> parsedappids, AnnotatedFeatureCoordinate annotatedMsMsPeak, boolean clone) {
+  public void addParsedAnnotations (List<Ppid> parsedPpids, AnnotatedFeatureCoordinate annotatedMsMsPeak, boolean clone) {
     
-    for (int i=0; i<parsedappids.size(); i++) {
+    for (int i=0; i<parsedPpids.size(); i++) {
       
-      Ppid p1 = parsedappids.get(i);
+      Ppid p1 = parsedPpids.get(i);
       
       // An empty sequence would become an empty key in the peptide usage map, so it is rejected.
       if (p1.peptideSequence.equals("")) throw new RuntimeException("Error in adding annotation: empty peptide sequence.");
