@@ -29,7 +29,7 @@ public class SyvaRaReport
 	private              int         rtShiftDetectionWindow;
 	private              int         mTol;
 
-	public SyvaRaReport(final String outPutReport, final String outReportPicturesPath, final SyvaRaInput.MatchTable inputMatches_MatchTable, final int tolerance, final int rtShiftDetectionWindow, final String warnings)
+	public SyvaRaReport(final String outPutReport, final String outReportPicturesPath, final SyvaRaInput.MatchTable matchTable, final int tolerance, final int rtShiftDetectionWindow, final String warnings)
 	{
 		reportHTMLFileName    = outPutReport;
 
@@ -45,7 +45,7 @@ public class SyvaRaReport
 		// directory as its parent.
 		workingDir            = new File(outPutReport).getAbsoluteFile().getParent();
 
-		matchTable             = inputMatches_MatchTable;
+		this.matchTable        = matchTable;
 		this.rtShiftDetectionWindow = rtShiftDetectionWindow;
 		mTol                   = tolerance;
 		this.warnings          = warnings;
@@ -108,7 +108,7 @@ public class SyvaRaReport
 			String content = xheader + xsummary;
 
 			content = content+"<h3>Coverage heat maps</h3></br>\n";
-			java.util.Date x = new java.util.Date();
+			Date coverageStart = new Date();
 			List<String> iplotsCoverage = writeCoverageHeatMaps(annotatedFeatures);
 			// Each entry is either a "NO_MATCHES..." or "ERROR..." message, shown as text, or a
 			// bare picture file name linked relative to the HTML file, which relies on the
@@ -128,10 +128,10 @@ public class SyvaRaReport
 					content+="<a href='"+iplotsCoverage.get(cp)+"' target='_blank'><img style='border:1px solid #021a40; width: 300px; height: 300px;' src='"+iplotsCoverage.get(cp)+"'></img></a>\n";
 				}
 			}
-			content = content + getTimeInfo(x);
+			content = content + getTimeInfo(coverageStart);
 
 			content = content+"<h3>QC plots on m/z</h3></br>\n";
-			java.util.Date xx = new java.util.Date();
+			Date ppmStart = new Date();
 			// getWorkingDir() has no trailing separator, so a separator goes between it and the
 			// prefix and the data files land inside the working dir.
 			List<String> iplots2 = writeDeltaPpmPlots(matcher, getWorkingDir()+File.separator+"deltappm_plot");
@@ -150,11 +150,11 @@ public class SyvaRaReport
 					content+="<a href='"+iplots2.get(cp)+"' target='_blank'><img style='border:1px solid #021a40; width: 210px; height: 210px;' src='"+iplots2.get(cp)+"'></img></a>\n";
 				}
 			}
-			content = content + getTimeInfo(xx);
+			content = content + getTimeInfo(ppmStart);
 
 
 			content = content+"<h3>Retention time Plots</h3></br>\n";
-			java.util.Date xxx = new java.util.Date();
+			Date rtStart = new Date();
 
 			List<String> iplots = writeDeltaRtDistributionPlots(matcher, getWorkingDir()+File.separator+"rtVsSourceRt_plot");
 			for (int cp = 0; cp < iplots.size(); cp++)
@@ -172,10 +172,10 @@ public class SyvaRaReport
 					content+="<a href='"+iplots.get(cp)+"' target='_blank'><img style='border:1px solid #021a40; width: 210px; height: 210px;' src='"+iplots.get(cp)+"'></img></a>\n";
 				}
 			}
-			content = content + getTimeInfo(xxx);
+			content = content + getTimeInfo(rtStart);
 
 			content = content+"<h3>Extra RT information</h3></br>\n";
-			java.util.Date xxxx = new java.util.Date();
+			Date rtDeltaStart = new Date();
 
 			List<String> iplots3 = writeDeltaRtPlots(matcher, getWorkingDir()+File.separator+"rtDelta_plot");
 			for (int cp = 0; cp < iplots3.size(); cp++)
@@ -193,7 +193,7 @@ public class SyvaRaReport
 					content+="<a href='"+iplots3.get(cp)+"' target='_blank'><img style='border:1px solid #021a40; width: 210px; height: 140px;' src='"+iplots3.get(cp)+"'></img></a>\n";
 				}
 			}
-			content = content + getTimeInfo(xxxx);
+			content = content + getTimeInfo(rtDeltaStart);
 
 			if(warnings != null && warnings.length() > 0)
 			{
@@ -216,12 +216,12 @@ public class SyvaRaReport
 	}
 
 	/**
-	 * Elapsed whole seconds since x; integer division truncates, so 1999 ms shows as 1.
+	 * Elapsed whole seconds since start; integer division truncates, so 1999 ms shows as 1.
 	 */
-	private String getTimeInfo(Date x)
+	private String getTimeInfo(Date start)
 	{
-		java.util.Date xx2 = new java.util.Date();
-		return "<a style='font-color:grey;font-size:8'>Took "+((xx2.getTime()-x.getTime()) / 1000)+" seconds</a>";
+		Date now = new Date();
+		return "<a style='font-color:grey;font-size:8'>Took "+((now.getTime()-start.getTime()) / 1000)+" seconds</a>";
 	}
 
 	/**
@@ -342,7 +342,6 @@ public class SyvaRaReport
 		for (Runnable res : job.getResults())
 		{
 			RWrapperThread t = (RWrapperThread) res;
-			String note = "";
 			if (t.succeeded() )
 			{
 				String  pictureName = t.getGeneratedPlotFile();
@@ -477,7 +476,6 @@ public class SyvaRaReport
 		for (Runnable res : job.getResults())
 		{
 			RWrapperThread t = (RWrapperThread) res;
-			String note = "";
 			if (t.succeeded() )
 			{
 				String  pictureName = t.getGeneratedPlotFile();
@@ -578,8 +576,6 @@ public class SyvaRaReport
 		for (Runnable res :job.getResults())
 		{
 			RWrapperThread t = (RWrapperThread) res;
-			String note = "";
-
 			if (t.succeeded() )
 			{
 				String  pictureName = t.getGeneratedPlotFile();
@@ -596,10 +592,10 @@ public class SyvaRaReport
 	 * Windows paths split on any platform; "%5C" is an encoded backslash, handled after the first
 	 * split and split again. Example: "C:\\data\\run1.mzML" gives "run1.mzML".
 	 */
-	private String getShortSourceName(String ms1SourceName) 
+	private String getShortSourceName(String sourceName) 
 	{
-		if( ms1SourceName.contains("\\")) {ms1SourceName = ms1SourceName.replaceAll("\\\\","/");}
-		String shortSourceName = new File(ms1SourceName).getName();
+		if( sourceName.contains("\\")) {sourceName = sourceName.replaceAll("\\\\","/");}
+		String shortSourceName = new File(sourceName).getName();
 		if( shortSourceName.contains("%5C")) {shortSourceName = shortSourceName.replaceAll("%5C","/");}
 		shortSourceName = new File(shortSourceName).getName();
 		return shortSourceName;
