@@ -468,7 +468,7 @@ public class MzMLAndOrMzIdentMLInput {
 
 
 	private List<AnnotatedFeatureCoordinate.Ms2SearchScore> getMs2SearchScores(List<AbstractParamType> paramList, 
-			List<String> statisticalMeasuresNames2) {
+			List<String> statisticalMeasuresNames) {
 		List<AnnotatedFeatureCoordinate.Ms2SearchScore> ms2SearchScores = new ArrayList<AnnotatedFeatureCoordinate.Ms2SearchScore>();
 		for (int i = 0; i < paramList.size(); i++) {
 			if (paramList.get(i).getClass().equals(CVParamType.class)) {
@@ -478,7 +478,7 @@ public class MzMLAndOrMzIdentMLInput {
 				// A CV param whose accession is not in the statistical-measure list is treated as
 				// a score. A null list makes every CV param a score. The method below takes the
 				// complementary set, so each param lands in exactly one of the two lists.
-				if (statisticalMeasuresNames2 == null || !statisticalMeasuresNames2.contains(ms2SearchScore.name)) {
+				if (statisticalMeasuresNames == null || !statisticalMeasuresNames.contains(ms2SearchScore.name)) {
 					ms2SearchScore.setType(paramGroupCv.getName());
 					ms2SearchScore.value = paramGroupCv.getValue();
 					ms2SearchScores.add(ms2SearchScore);
@@ -490,7 +490,7 @@ public class MzMLAndOrMzIdentMLInput {
 	
 
 	private List<AnnotatedFeatureCoordinate.Ms2SearchScore> getMs2SearchStatisticalMeasures(List<AbstractParamType> paramList, 
-			List<String> statisticalMeasuresNames2) {
+			List<String> statisticalMeasuresNames) {
 		List<AnnotatedFeatureCoordinate.Ms2SearchScore> measures = 
 				new ArrayList<AnnotatedFeatureCoordinate.Ms2SearchScore>();
 		for (int i = 0; i < paramList.size(); i++) {
@@ -500,7 +500,7 @@ public class MzMLAndOrMzIdentMLInput {
 				measure.name = paramGroupCv.getAccession();
 				// Only accessions named in the list count as measures, and a null list yields
 				// none.
-				if (statisticalMeasuresNames2 != null && statisticalMeasuresNames2.contains(measure.name)) {
+				if (statisticalMeasuresNames != null && statisticalMeasuresNames.contains(measure.name)) {
 					measure.setType(paramGroupCv.getName());
 					measure.value = paramGroupCv.getValue();
 					measures.add(measure);
@@ -522,8 +522,8 @@ public class MzMLAndOrMzIdentMLInput {
 		// Only the first selected ion of the first precursor is read. Its "selected ion m/z" param
 		// must exist.
 		ParamGroupType precursor = spectrum.getPrecursorList().getPrecursor().get(0).getSelectedIonList().getSelectedIon().get(0);
-		syvara.parsers.mzml.jaxb.CVParamType precursorMassTCharge = getParamByName(precursor.getCvParam(), "selected ion m/z", true);
-		return Double.parseDouble(precursorMassTCharge.getValue());
+		syvara.parsers.mzml.jaxb.CVParamType precursorMassToCharge = getParamByName(precursor.getCvParam(), "selected ion m/z", true);
+		return Double.parseDouble(precursorMassToCharge.getValue());
 	}
 
 
@@ -579,7 +579,7 @@ public class MzMLAndOrMzIdentMLInput {
 	private SpectrumPeak[] getSpectrumPeaks(SpectrumType spectrum) {
 		syvara.parsers.mzml.jaxb.CVParamType mzsArrayParam = null;
 		syvara.parsers.mzml.jaxb.CVParamType intensityArrayParam = null;
-		int mzsDouble = 0, intensitiesDouble = 0;
+		int mzsBitWidth = 0, intensitiesBitWidth = 0;
 		byte[] mzsBytes = null, intensitiesBytes = null;
 		boolean mzsCompressed = false, intensitiesCompressed = false;
 		List<BinaryDataArrayType> binaryDataArrays = spectrum.getBinaryDataArrayList().getBinaryDataArray();
@@ -591,7 +591,7 @@ public class MzMLAndOrMzIdentMLInput {
 			if (mzsArrayParam == null) {
 				mzsArrayParam = getParamByName(cvParams, "m/z array", false);
 				if (mzsArrayParam != null) {
-					mzsDouble = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
+					mzsBitWidth = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
 					mzsCompressed = getParamByName(cvParams, "zlib compression", false) != null;
 					mzsBytes = binDataArr.getBinary();				
 				}
@@ -599,7 +599,7 @@ public class MzMLAndOrMzIdentMLInput {
 			if (intensityArrayParam == null) {
 				intensityArrayParam = getParamByName(cvParams, "intensity array", false);
 				if (intensityArrayParam != null) {
-					intensitiesDouble = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
+					intensitiesBitWidth = getParamByName(cvParams, "64-bit float", false) != null ? 64:32;
 					intensitiesCompressed = getParamByName(cvParams, "zlib compression", false) != null;
 					intensitiesBytes = binDataArr.getBinary();				
 				}
@@ -609,8 +609,8 @@ public class MzMLAndOrMzIdentMLInput {
 			throw new RuntimeException("Error while parsing the m/z and intensity arrays from mzML.");
 		}
 		int arraySize = spectrum.getDefaultArrayLength();
-		double[] mzs = getDecodedArray(mzsBytes, mzsDouble, mzsCompressed);
-		double[] intensities = getDecodedArray(intensitiesBytes, intensitiesDouble, intensitiesCompressed);
+		double[] mzs = getDecodedArray(mzsBytes, mzsBitWidth, mzsCompressed);
+		double[] intensities = getDecodedArray(intensitiesBytes, intensitiesBitWidth, intensitiesCompressed);
 		// Both decoded arrays must have exactly the default array length declared by the spectrum,
 		// so that peaks pair up index by index.
 		if (mzs.length != arraySize || intensities.length != arraySize) {
@@ -650,7 +650,7 @@ public class MzMLAndOrMzIdentMLInput {
         } else {
         	FloatBuffer fl = bb.asFloatBuffer();
             result = new double[fl.capacity()];
-            for (int i = 0; i < fl.capacity(); ++i) result[i] = new Double(fl.get(i));
+            for (int i = 0; i < fl.capacity(); ++i) result[i] = fl.get(i);
         }
         return result;
 	}
