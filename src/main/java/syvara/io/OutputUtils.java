@@ -53,7 +53,7 @@ public class OutputUtils {
 		// FEATURE_TYPE_PEAK_LIST gives a peak-list feature, and any other value gives an aligned
 		// feature. Both are used through FeatureType, and callers downcast to the subclass they
 		// asked for.
-		Object feature = null;
+		FeatureType feature = null;
 		//Assign to appropriate object type
 		if(originData.equals(FEATURE_TYPE_PEAK_LIST)) {
 			feature = new FeaturesType.Feature();
@@ -61,7 +61,7 @@ public class OutputUtils {
 			feature = new AlignedFeatureType.Features.Feature();
 		}
 		
-		((FeatureType)feature).setId(new BigInteger(""+id));
+		feature.setId(new BigInteger(""+id));
 		FeatureType.Coordinate coordinate = new FeatureType.Coordinate();
 		coordinate.setMz(peak.mz);
 		// The retention time goes through its string form so it can be stored as a float. It stays
@@ -71,24 +71,24 @@ public class OutputUtils {
 		coordinate.setApexIntensity((float)peak.apexIntensity);
 		coordinate.setNormalizedIntensity((float)peak.normalizedIntensity);
 		coordinate.setIntensity((float)peak.intensity);
-		((FeatureType)feature).setCoordinate(coordinate);
+		feature.setCoordinate(coordinate);
 
 		//Add annotations
 		for(int j=0;j<peak.getAnnotations().size();j++) {
 			// Each annotation takes the peak's own rt, charge and m/z as its MS1 details, so every
 			// ppid of a feature shares these values.
 			PpidCollectionType.Ppid jaxbPpid = 
-					translateInternalPpidToApmlPpid((AnnotatedFeatureCoordinate.Ppid)peak.getAnnotations().get(j), peak.rt, peak.getChargeState(), peak.mz);
+					translateInternalPpidToApmlPpid(peak.getAnnotations().get(j), peak.rt, peak.getChargeState(), peak.mz);
 			// The Ppids element is created only when the first annotation arrives, so a peak
 			// without annotations has no Ppids element at all. Its count is set once, from the
 			// full annotation list size.
-			if(((FeatureType)feature).getPpids()==null) {
-				((FeatureType)feature).setPpids(new FeatureType.Ppids());
-				((FeatureType)feature).getPpids().setCount(new BigInteger(""+peak.getAnnotations().size()));	
+			if(feature.getPpids()==null) {
+				feature.setPpids(new FeatureType.Ppids());
+				feature.getPpids().setCount(new BigInteger(""+peak.getAnnotations().size()));	
 			}
-			((FeatureType)feature).getPpids().getPpid().add(jaxbPpid);
+			feature.getPpids().getPpid().add(jaxbPpid);
 		}
-		return (FeatureType)feature;
+		return feature;
 	}
 
 	public static AlignedFeatureType.Features.Feature translateInternalFeatureToApmlAlignedFeature(AnnotatedFeatureCoordinate peak, int i) {
@@ -160,7 +160,7 @@ public class OutputUtils {
 		outputPpid.setAnnotationCorrectedDeltaRt(Float.parseFloat(ppid.getAnnotationCorrectedDeltaRt()+""));
 		// A theoretical m/z of exactly 0.0 is treated as unset and is left out.
 		if(ppid.theoreticalMz!=0.0) {
-			outputPpid.setTheoreticalMz(new Float(ppid.theoreticalMz));
+			outputPpid.setTheoreticalMz((float) ppid.theoreticalMz);
 		}
 
 		// Scores and statistical measures go into one ms2SearchScore list. The scores come first,
@@ -181,7 +181,7 @@ public class OutputUtils {
 		// written.
 		if(ppid.getRank()!=-1) {
 			outputPpid.setRank(ppid.getRank());
-			outputPpid.setRankScore(new Float(ppid.getRankScore()));
+			outputPpid.setRankScore((float) ppid.getRankScore());
 		}
 
 		return outputPpid;
@@ -227,7 +227,7 @@ public class OutputUtils {
 			PpidCollectionType.Ppid.Proteins.Protein jaxbProtein = 
 					new PpidCollectionType.Ppid.Proteins.Protein();
 			jaxbProtein.setAccessionNum(proteins.get(i).getAccessionNum());
-			jaxbProtein.setLength(new Integer(proteins.get(i).sequenceLength));
+			jaxbProtein.setLength(proteins.get(i).sequenceLength);
 			// The element is added before its locations are set. This works because the list holds
 			// the same object that is filled in below.
 			list.add(jaxbProtein);
