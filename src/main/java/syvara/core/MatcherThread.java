@@ -236,7 +236,7 @@ public class MatcherThread extends Thread {
 	public static List<String> getBucketIdsList(String bucketStr, int bucketTol) {
 		
 		List<String> result = new ArrayList<String>();
-		int rt = (int) Integer.parseInt(bucketStr.split(",")[0]);
+		int rt = Integer.parseInt(bucketStr.split(",")[0]);
 
 		int mz = Integer.parseInt(bucketStr.split(",")[1]);
 

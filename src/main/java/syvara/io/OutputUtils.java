@@ -155,7 +155,7 @@ public class OutputUtils {
 		// The incoming rt is in seconds and is written in minutes. For example, 1830 s is written
 		// as 30.5.
 		outputPpid.setMs2ScanRt(Float.parseFloat((ms1Rt/60)+""));
-		outputPpid.setCharge(BigInteger.valueOf((long)ms1ChargeState));
+		outputPpid.setCharge(BigInteger.valueOf(ms1ChargeState));
 		outputPpid.setPrecursorMz(Float.parseFloat(ms1Mz+""));
 		outputPpid.setAnnotationCorrectedDeltaRt(Float.parseFloat(ppid.getAnnotationCorrectedDeltaRt()+""));
 		// A theoretical m/z of exactly 0.0 is treated as unset and is left out.
